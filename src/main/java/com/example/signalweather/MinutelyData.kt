@@ -1,0 +1,13 @@
+package com.example.signalweather
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+// MINUTELY DATA
+@Serializable
+data class MinutelyData(
+    val time: List<String>,
+    val precipitation: List<Double>,
+    @SerialName("precipitation_probability")
+    val precipitationProbability: List<Int>
+)
