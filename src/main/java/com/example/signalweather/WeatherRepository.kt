@@ -9,7 +9,7 @@ object WeatherRepository {
 
     suspend fun fetchNowcast(lat: Double, lon: Double): PrecipitationNowcast {
         // Pobieramy dane co 15 minut (minutely15) i godzinowe (hourly) dla pełnej prognozy
-        val url = "$ENDPOINT?latitude=$lat&longitude=$lon&minutely_15=precipitation,precipitation_probability&hourly=precipitation,precipitation_probability,wind_direction_10m&forecast_days=3&timezone=auto"
+        val url = "$ENDPOINT?latitude=$lat&longitude=$lon&minutely_15=precipitation,precipitation_probability&hourly=precipitation,precipitation_probability,wind_direction_10m&forecast_days=3&timezone=GMT"
 
         val request = Request.Builder().url(url).build()
         val response = OkHttpProvider.client.newCall(request).execute()
@@ -79,7 +79,7 @@ object WeatherRepository {
         for (i in hourly.time.indices) {
             val t = parseIsoToUnix(hourly.time[i])
             // Accepts an hourly entry within 1800 s, half an hour, on either side of the target.
-            if (kotlin.math.abs(t - targetTime) < 1800) { // Szukaj w oknie 30 minut
+            if (kotlin.math.abs(t - targetTime) <= 1800) { // Szukaj w oknie 30 minut
                 return hourly.windDirection10m.getOrNull(i)?.toDouble()
             }
         }
