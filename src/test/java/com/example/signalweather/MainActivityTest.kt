@@ -94,7 +94,7 @@ class MainActivityTest {
         until { activity.tile != null && "słaby" in activity.info.text }
         assertTrue(Regex("Lokalizacja: 52.2297, 21.0122\nSygnał: -95 dBm\nOpady: słaby opad, 80% pewności\nZa: [12]h.*").matches(activity.info.text))
         assertEquals(180f - 90f, activity.arrow.rotation, 0.01f)
-        assertTrue(List(server.requestCount) { server.takeRequest().path }.contains("/v2/radar/300/256/7/71/42/2/1_1.png"))
+        assertTrue(List(server.requestCount) { server.takeRequest().path }.toString().let { "/v2/radar/300/256/7/71/42/2/1_1.png" in it && "timezone=GMT" in it })
     }
 
     @Test
