@@ -72,7 +72,7 @@ class MainActivity : Activity(), LocationListener, SensorEventListener {
     }
 
     // Off the main thread; a failure gives null.
-    private suspend fun <T> io(work: suspend () -> T) = runCatching { withContext(Dispatchers.IO) { work() } }.getOrNull()
+    private suspend fun <T> io(work: suspend () -> T) = withContext(Dispatchers.IO) { runCatching { work() }.getOrNull() }
 
     // The tile of the template that holds the location: Web Mercator x/y at a fixed zoom.
     private fun loadTile(template: String, location: Location) = (1 shl RADAR_ZOOM).let { n ->
