@@ -3,7 +3,6 @@ package com.example.signalweather
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// FORECAST RESPONSE
 @Serializable
 data class ForecastResponse(
     @SerialName("minutely_15")

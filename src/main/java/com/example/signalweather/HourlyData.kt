@@ -3,7 +3,6 @@ package com.example.signalweather
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// HOURLY DATA
 @Serializable
 data class HourlyData(
     val time: List<String>,

@@ -3,7 +3,6 @@ package com.example.signalweather
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// MINUTELY DATA
 @Serializable
 data class MinutelyData(
     val time: List<String>,
