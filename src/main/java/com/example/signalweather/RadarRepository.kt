@@ -1,8 +1,6 @@
 package com.example.signalweather
 
-import kotlinx.serialization.decodeFromString
 import okhttp3.Request
-import okhttp3.Response
 
 object RadarRepository {
     private const val ENDPOINT = "https://api.rainviewer.com/public/weather-maps.json"
@@ -10,7 +8,7 @@ object RadarRepository {
     suspend fun latestTileTemplate(): String? {
         val req = Request.Builder().url(ENDPOINT).build()
         // execute() blocks and nothing here switches threads, so call this off the main thread.
-        val resp: Response = OkHttpProvider.client.newCall(req).execute()
+        val resp = OkHttpProvider.client.newCall(req).execute()
         resp.use {
             val body = it.body?.string() ?: return null
             // Malformed JSON throws; null is returned only for a missing body or no frames.
